@@ -1,0 +1,16 @@
+/*
+ * Plain stand-in for Firebase Authentication (see FirebaseAuth): the signed-in user.
+ */
+package com.google.firebase.auth;
+
+public class FirebaseUser {
+    private final String uid;
+
+    FirebaseUser(String uid) {
+        this.uid = uid;
+    }
+
+    public String getUid() {
+        return uid;
+    }
+}
