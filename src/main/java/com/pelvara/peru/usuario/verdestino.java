@@ -411,6 +411,7 @@ public class verdestino extends FragmentActivity implements OnMapReadyCallback {
                                 // gives 12.
                                 String tiempo = time_text.replaceAll("\\D+","");
                                 int timeu = Integer.parseInt(tiempo);
+                                polyLineList = new DirectionJSONParser().decodePoly(route.getJSONObject("overview_polyline").getString("points"));
                                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
                                 for (LatLng latlong2 : polyLineList) {
                                     builder.include(latlong2);
@@ -546,7 +547,7 @@ public class verdestino extends FragmentActivity implements OnMapReadyCallback {
         mMap = googleMap;
         driverdestino = mMap.addMarker(new MarkerOptions()
                 .position(new LatLng(milatitud2, milongitud2))
-                .title(recojodir2)
+                .title(recojoDireccion2)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.markercasa)));
         driverdestino.showInfoWindow();
         // Subscribing only after mMap is set ensures setMarker never sees a null map.
