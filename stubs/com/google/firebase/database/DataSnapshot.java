@@ -7,10 +7,8 @@ package com.google.firebase.database;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 public class DataSnapshot {
     private final String key;
@@ -26,7 +24,7 @@ public class DataSnapshot {
     }
 
     public Object getValue() {
-        return comoJava(valor);
+        return FirebaseDatabase.copiar(valor, true);
     }
 
     public <T> T getValue(Class<T> valueType) {
@@ -58,23 +56,5 @@ public class DataSnapshot {
             }
         }
         return hijos;
-    }
-
-    private static Object comoJava(Object valor) {
-        if (valor instanceof TreeMap) {
-            HashMap<String, Object> mapa = new HashMap<>();
-            for (Map.Entry<?, ?> hijo : ((TreeMap<?, ?>) valor).entrySet()) {
-                mapa.put((String) hijo.getKey(), comoJava(hijo.getValue()));
-            }
-            return mapa;
-        }
-        if (valor instanceof List) {
-            ArrayList<Object> lista = new ArrayList<>();
-            for (Object elemento : (List<?>) valor) {
-                lista.add(comoJava(elemento));
-            }
-            return lista;
-        }
-        return valor;
     }
 }

@@ -4,10 +4,6 @@
 package com.google.firebase.database;
 
 import java.security.SecureRandom;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
 
 public class DatabaseReference extends Query {
     private static final String LETRAS = "-0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz";
@@ -57,35 +53,10 @@ public class DatabaseReference extends Query {
     }
 
     public void setValue(Object value) {
-        db.escribir(path, guardable(value));
+        db.escribir(path, FirebaseDatabase.copiar(value, false));
     }
 
     public String getKey() {
         return clave();
-    }
-
-    /** Stores values as the database holds them: nodes as maps, whole numbers as Long. */
-    private static Object guardable(Object valor) {
-        if (valor instanceof Map) {
-            TreeMap<String, Object> nodo = new TreeMap<>();
-            for (Map.Entry<?, ?> hijo : ((Map<?, ?>) valor).entrySet()) {
-                nodo.put(hijo.getKey().toString(), guardable(hijo.getValue()));
-            }
-            return nodo;
-        }
-        if (valor instanceof List) {
-            List<Object> lista = new ArrayList<>();
-            for (Object elemento : (List<?>) valor) {
-                lista.add(guardable(elemento));
-            }
-            return lista;
-        }
-        if (valor instanceof Integer || valor instanceof Short || valor instanceof Byte) {
-            return ((Number) valor).longValue();
-        }
-        if (valor instanceof Float) {
-            return ((Float) valor).doubleValue();
-        }
-        return valor;
     }
 }

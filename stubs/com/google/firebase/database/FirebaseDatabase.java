@@ -9,7 +9,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeMap;
 
 public class FirebaseDatabase {
@@ -71,6 +73,35 @@ public class FirebaseDatabase {
 
     void enPrincipal(Runnable tarea) {
         principal.post(tarea);
+    }
+
+    /**
+     * A deep copy of a value: nodes as TreeMap in the tree (HashMap when handed to the app), lists
+     * as ArrayList, whole numbers as Long and other numbers as Double, as the real client keeps
+     * them. Copies keep delivered snapshots apart from later writes.
+     */
+    static Object copiar(Object valor, boolean comoJava) {
+        if (valor instanceof Map) {
+            Map<String, Object> nodo = comoJava ? new HashMap<String, Object>() : new TreeMap<String, Object>();
+            for (Map.Entry<?, ?> hijo : ((Map<?, ?>) valor).entrySet()) {
+                nodo.put(hijo.getKey().toString(), copiar(hijo.getValue(), comoJava));
+            }
+            return nodo;
+        }
+        if (valor instanceof List) {
+            List<Object> lista = new ArrayList<>();
+            for (Object elemento : (List<?>) valor) {
+                lista.add(copiar(elemento, comoJava));
+            }
+            return lista;
+        }
+        if (valor instanceof Integer || valor instanceof Short || valor instanceof Byte) {
+            return ((Number) valor).longValue();
+        }
+        if (valor instanceof Float) {
+            return ((Float) valor).doubleValue();
+        }
+        return valor;
     }
 
     static String[] partes(String path) {

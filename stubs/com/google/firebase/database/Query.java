@@ -51,7 +51,7 @@ public class Query {
     private void entregar(final ValueEventListener listener) {
         final DataSnapshot snapshot;
         synchronized (db) {
-            Object valor = copiar(db.leer(path));
+            Object valor = FirebaseDatabase.copiar(db.leer(path), false);
             // orderByChild(c).equalTo(v) keeps only the children whose c equals v.
             if (igual != null && valor instanceof TreeMap) {
                 Iterator<?> hijos = ((TreeMap<?, ?>) valor).values().iterator();
@@ -75,24 +75,5 @@ public class Query {
     String clave() {
         String[] partes = FirebaseDatabase.partes(path);
         return partes.length == 0 ? null : partes[partes.length - 1];
-    }
-
-    /** A deep copy of what is stored, so that later writes don't change a delivered snapshot. */
-    private static Object copiar(Object valor) {
-        if (valor instanceof TreeMap) {
-            TreeMap<String, Object> copia = new TreeMap<>();
-            for (Map.Entry<?, ?> hijo : ((TreeMap<?, ?>) valor).entrySet()) {
-                copia.put((String) hijo.getKey(), copiar(hijo.getValue()));
-            }
-            return copia;
-        }
-        if (valor instanceof List) {
-            List<Object> copia = new ArrayList<>();
-            for (Object elemento : (List<?>) valor) {
-                copia.add(copiar(elemento));
-            }
-            return copia;
-        }
-        return valor;
     }
 }
