@@ -2,8 +2,9 @@
  * Small working replacement for the Google Directions web API, which can't be reached here. It
  * serves GET /maps/api/directions/json?origin=lat,lng&destination=lat,lng on loopback and
  * answers, in the API's shape, a straight route between the two points: its great-circle
- * distance, a duration at 30 km/h, and its points in the encoded polyline format. Setting the
- * system property directions.url to url() points the app's Google API client at it.
+ * distance, a duration at 30 km/h, and its points in the encoded polyline format; without a key it
+ * denies the request and gives no route. Setting the system property directions.url to url()
+ * points the app's Google API client at it.
  */
 package directions;
 
@@ -71,6 +72,9 @@ public class ServidorDirecciones {
     }
 
     private static String ruta(Map<String, String> valores) {
+        if (valores.getOrDefault("key", "").isEmpty()) {
+            return "{\"status\":\"REQUEST_DENIED\",\"routes\":[]}";
+        }
         String[] origen = valores.get("origin").split(",");
         String[] destino = valores.get("destination").split(",");
         double lat1 = Double.parseDouble(origen[0]), lng1 = Double.parseDouble(origen[1]);

@@ -205,8 +205,9 @@ public class verdestino extends FragmentActivity implements OnMapReadyCallback {
         recojolng2 = pref.getString(getString(R.string.finlng), "");
         recojoid = pref.getString(getString(R.string.miid), "");
         key_google = pref.getString(getString(R.string.key), "");
-        lati = Double.parseDouble(recojolat2);
-        lng = Double.parseDouble(recojolng2);
+        // Without a stored destination these stay null, and the redirect below still runs.
+        lati = recojolat2.isEmpty() ? null : Double.parseDouble(recojolat2);
+        lng = recojolng2.isEmpty() ? null : Double.parseDouble(recojolng2);
         txt_precio.setText(getString(R.string.moneda) + " " + recojoprecio);
         txtdireccion1.setText(recojoDireccion1);
         txtdireccion2.setText(recojoDireccion2);
@@ -441,8 +442,15 @@ public class verdestino extends FragmentActivity implements OnMapReadyCallback {
         }
     }
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Route refreshes stopped in onPause start again when the screen comes back.
+        handler.removeCallbacks(r);
+        handler.postDelayed(r, 1000);
+    }
+    @Override
     protected void onPause() {
-        // Nothing shown here posts r again, so route refreshes stop once the activity pauses.
+        // Route refreshes stop while the activity is paused; onResume posts r again.
         handler.removeCallbacks(r);
         // A cancelled AsyncTask skips onPostExecute, so no polyline is added to the map after the
         // screen has gone.
@@ -542,6 +550,8 @@ public class verdestino extends FragmentActivity implements OnMapReadyCallback {
 
         }
 
+        if (lati == null || lng == null)
+            return;
         double milatitud2 = Double.parseDouble(recojolat2);
         double milongitud2 = Double.parseDouble(recojolng2);
         mMap = googleMap;
@@ -793,6 +803,9 @@ public class verdestino extends FragmentActivity implements OnMapReadyCallback {
         @Override
         protected void onPostExecute(List<List<HashMap<String, String>>> lists) {
             mDialog.dismiss();
+            // No route, or a body that is not valid JSON, draws nothing.
+            if (lists == null || lists.isEmpty())
+                return;
             PolylineOptions polylineOptions = null;
             // Each pass replaces polylineOptions, so only the last route's points are drawn.
             for (int i = 0; i < lists.size(); i++) {

@@ -12,6 +12,7 @@ import static org.robolectric.util.ReflectionHelpers.getField;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.view.View;
 import android.widget.ImageView;
@@ -145,6 +146,9 @@ public class ViajeTest {
         assertEquals(1, prefs().getInt(ctx.getString(R.string.posicion), 0));
         Intent inicio = shadowOf(viaje).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), inicio.getComponent().getClassName());
+
+        prefs().edit().clear().commit();
+        assertTrue(abrirViaje().get().isFinishing());
     }
 
     @Test
@@ -214,6 +218,18 @@ public class ViajeTest {
                 return lineas.size() == 1 && lineas.get(0) != primera;
             }
         });
+
+        prefs().edit().remove(ctx.getString(R.string.key)).commit();
+        final verdestino sinClave = abrirViaje().get();
+        moverChofer(-12.05, -77.04, -12.05, -77.04);
+        esperar(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                AsyncTask<?, ?, ?> trazo = getField(sinClave, "trazo");
+                return trazo != null && trazo.getStatus() == AsyncTask.Status.FINISHED;
+            }
+        });
+        assertTrue(((List<Object>) getField(getField(sinClave, "mMap"), "lineas")).isEmpty());
     }
 
     @Test
@@ -278,7 +294,7 @@ public class ViajeTest {
     }
 
     @Test
-    public void atrasNoHaceNadaYAlPausarSeDetieneLaRuta() {
+    public void atrasNoHaceNadaYAlPausarSeDetieneLaRutaHastaVolver() {
         ActivityController<verdestino> control = abrirViaje();
         verdestino viaje = control.get();
         viaje.onBackPressed();
@@ -288,7 +304,9 @@ public class ViajeTest {
         assertTrue(handler.hasCallbacks(ruta));
         control.pause();
         assertFalse(handler.hasCallbacks(ruta));
-        control.stop().destroy();
+        control.resume();
+        assertTrue(handler.hasCallbacks(ruta));
+        control.pause().stop().destroy();
         assertFalse(handler.hasCallbacks(ruta));
     }
 
@@ -329,6 +347,7 @@ public class ViajeTest {
                 .putString(ctx.getString(R.string.finlat), "-12.06")
                 .putString(ctx.getString(R.string.finlng), "-77.03")
                 .putString(ctx.getString(R.string.miid), chofer)
+                .putString(ctx.getString(R.string.key), "clave")
                 .commit();
     }
 
