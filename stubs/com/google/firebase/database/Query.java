@@ -42,6 +42,16 @@ public class Query {
         return listener;
     }
 
+    public void removeEventListener(ValueEventListener listener) {
+        synchronized (db) {
+            for (Query escucha : new ArrayList<>(db.escuchas)) {
+                if (escucha.oyentes.remove(listener) && escucha.oyentes.isEmpty()) {
+                    db.escuchas.remove(escucha);
+                }
+            }
+        }
+    }
+
     void avisar() {
         for (ValueEventListener listener : new ArrayList<>(oyentes)) {
             entregar(listener);

@@ -158,6 +158,7 @@ public class verdestino extends FragmentActivity implements OnMapReadyCallback {
     String numero_personalizado , numero;
     DatabaseReference bbdd, bbmama;
     LocationCallback locationCallback;
+    ValueEventListener seguimiento;
 
 
     @Override
@@ -289,8 +290,8 @@ public class verdestino extends FragmentActivity implements OnMapReadyCallback {
                     // the success toast does not mean the server has stored them. A null current
                     // user throws here, and the failure toast shows instead.
                     DatabaseReference dbUser = FirebaseDatabase.getInstance().getReference("Emergencia").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).push();
-                    // Date was formatted in onCreate, so the alert carries the screen's opening
-                    // time, not the click time.
+                    // The alert carries the time of the click.
+                    Date = simpleDateFormat2.format(Calendar.getInstance().getTime());
                     dbUser.child("fecha").setValue("" + Date);
                     dbUser.child("Tipo").setValue("Pasajero");
                     dbUser.child("nombre").setValue("" + Common.currentUser.getName());
@@ -468,6 +469,8 @@ public class verdestino extends FragmentActivity implements OnMapReadyCallback {
     @Override
     protected void onDestroy() {
         handler.removeCallbacks(r);
+        if (seguimiento != null)
+            FirebaseDatabase.getInstance().getReference("Trabajando_automedico").child("Disponible").child(recojoid).removeEventListener(seguimiento);
         if(trazo != null && trazo.getStatus() != AsyncTask.Status.FINISHED){
             trazo.cancel(true);}
         super.onDestroy();
@@ -568,8 +571,8 @@ public class verdestino extends FragmentActivity implements OnMapReadyCallback {
     private void subscribeToUpdates() {
 
         // This is a persistent listener, so it fires once with the current value and again on
-        // every change.
-        FirebaseDatabase.getInstance().getReference("Trabajando_automedico").child("Disponible").child(recojoid)
+        // every change until onDestroy removes it.
+        seguimiento = FirebaseDatabase.getInstance().getReference("Trabajando_automedico").child("Disponible").child(recojoid)
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -588,8 +591,8 @@ public class verdestino extends FragmentActivity implements OnMapReadyCallback {
         try {
             String key = dataSnapshot.getKey();
             // The snapshot holds "l" as [lat, lng], plus latitud_old, longitud_old and conductor.
-            // If any of these is missing, the exception is caught below and only an empty toast
-            // shows.
+            // If any of these is missing, the exception is caught below and its message shows in a
+            // toast.
             HashMap<String, Object> value = (HashMap<String, Object>) dataSnapshot.getValue();
             List<Object> coords = (List<Object>) value.get("l");
             Number lat = (Number) coords.get(0);
@@ -647,7 +650,7 @@ public class verdestino extends FragmentActivity implements OnMapReadyCallback {
             LatLngBounds bounds = builder.build();
 
         } catch (Exception e) {
-            Toast.makeText(this, "", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "" + e.getMessage(), Toast.LENGTH_SHORT).show();
 
         }
 
@@ -774,7 +777,7 @@ public class verdestino extends FragmentActivity implements OnMapReadyCallback {
     }
     private class ParserTask extends AsyncTask<String, Integer, List<List<HashMap<String, String>>>> {
         /**
-         * Shown while parsing runs and dismissed in onPostExecute.
+         * Shown while parsing runs and dismissed in onPostExecute, or in onCancelled.
          */
         ProgressDialog mDialog = new ProgressDialog(verdestino.this);
 
@@ -798,6 +801,11 @@ public class verdestino extends FragmentActivity implements OnMapReadyCallback {
                 e.printStackTrace();
             }
             return routes;
+        }
+
+        @Override
+        protected void onCancelled() {
+            mDialog.dismiss();
         }
 
         @Override
