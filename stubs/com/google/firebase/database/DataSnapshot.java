@@ -28,7 +28,7 @@ public class DataSnapshot {
     }
 
     public <T> T getValue(Class<T> valueType) {
-        if (valor == null || !(valor instanceof Map)) {
+        if (!(valor instanceof Map)) {
             return valueType.cast(valor);
         }
         try {

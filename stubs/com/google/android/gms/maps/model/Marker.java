@@ -7,7 +7,6 @@ public class Marker {
     final String titulo;
     private LatLng posicion;
     BitmapDescriptor icono;
-    boolean ventanaAbierta;
 
     public Marker(MarkerOptions options) {
         titulo = options.titulo;
@@ -28,6 +27,5 @@ public class Marker {
     }
 
     public void showInfoWindow() {
-        ventanaAbierta = true;
     }
 }
