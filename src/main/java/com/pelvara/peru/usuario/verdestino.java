@@ -93,10 +93,10 @@ public class verdestino extends FragmentActivity implements OnMapReadyCallback {
     Button btn_call_driver, btn_call_driver_phone;
     TextView txt_nombre, txt_placa, txtdireccion1, txtdireccion2, txt_precio,co,coordenadas;
     CircleImageView avatar_image;
-    int sistema;
-    Calendar calander2;
-    SimpleDateFormat simpleDateFormat2;
-    String Date;
+    int horaSistema;
+    Calendar calendar;
+    SimpleDateFormat simpleDateFormat;
+    String fecha;
     Context ctx;
     ImageView call;
     //Mapa v2
@@ -130,11 +130,11 @@ public class verdestino extends FragmentActivity implements OnMapReadyCallback {
     int contador = 1;
     boolean camara = true;
     /**
-     * Both bounds use the same HHmm integer form as sistema, so 2300 means 23:00 and 500 means
+     * Both bounds use the same HHmm integer form as horaSistema, so 2300 means 23:00 and 500 means
      * 05:00.
      */
-    int strHoracomiezo = 2300;
-    int strHorafinal = 500;
+    int horaComienzo = 2300;
+    int horaFinal = 500;
     /**
      * Both durations are in milliseconds.
      */
@@ -143,12 +143,12 @@ public class verdestino extends FragmentActivity implements OnMapReadyCallback {
     /*Bundle datos*/
     String recojolat1, recojolng1, recojolat2, recojolng2, recojoidusurio, recojoDireccion1, recojoDireccion2, recojoprecio, recojonombre,recojoid,recojodir2;
     String estado;
-    double latilati, lnglng;
+    double latChofer, lngChofer;
     //SharedPref
     SharedPreferences pref;
     //FCM
     IFCMService mService, mFCMServicev;
-    IGoogleAPI mServicev, mServiceB;
+    IGoogleAPI mGoogleService, mServiceB;
     String key_google;
     private static final int PLAY_SERVICE_RES_REQUEST = 7001;
     Runnable r;
@@ -156,7 +156,7 @@ public class verdestino extends FragmentActivity implements OnMapReadyCallback {
     String ubi = "";
     final Handler handler = new Handler();
     String numero_personalizado , numero;
-    DatabaseReference bbdd, bbmama;
+    DatabaseReference bbdd, bbemergencia;
     LocationCallback locationCallback;
     ValueEventListener seguimiento;
 
@@ -182,7 +182,7 @@ public class verdestino extends FragmentActivity implements OnMapReadyCallback {
         String strHorasistema = d1.format(c1.getTime());
         // Turns the clock into an HHmm integer for the night-style check, e.g. "23:45" gives 2345
         // and "00:30" gives 30.
-        sistema = Integer.valueOf(strHorasistema.replace(":", ""));
+        horaSistema = Integer.valueOf(strHorasistema.replace(":", ""));
         ctx = this;
         pref = getApplicationContext().getSharedPreferences(global.nameSesion, 0);
         avatar_image = (CircleImageView) findViewById(R.id.avatar_image);
@@ -213,24 +213,24 @@ public class verdestino extends FragmentActivity implements OnMapReadyCallback {
         txtdireccion1.setText(recojoDireccion1);
         txtdireccion2.setText(recojoDireccion2);
 
-        calander2 = Calendar.getInstance();
-        simpleDateFormat2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date = simpleDateFormat2.format(calander2.getTime());
+        calendar = Calendar.getInstance();
+        simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        fecha = simpleDateFormat.format(calendar.getTime());
 
-        final SharedPreferences.Editor editor99 = pref.edit();
+        final SharedPreferences.Editor editor = pref.edit();
         // The position is stored as 3 while this screen is showing and reset to 1 when there is no
         // driver id.
-        editor99.putInt(getString(R.string.posicion), 3);
-        editor99.commit();
+        editor.putInt(getString(R.string.posicion), 3);
+        editor.commit();
         mostrardetalle(recojoid);
         // Without a driver id there is nothing to track, so the user is sent back to MainActivity.
         if (recojoid.isEmpty()) {
 
-            editor99.putInt(getString(R.string.posicion), 1);
-            editor99.commit();
-            Intent inten = new Intent(getBaseContext(), MainActivity.class);
-            inten.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(inten);
+            editor.putInt(getString(R.string.posicion), 1);
+            editor.commit();
+            Intent intent = new Intent(getBaseContext(), MainActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
             finish();
 
         }
@@ -291,13 +291,13 @@ public class verdestino extends FragmentActivity implements OnMapReadyCallback {
                     // user throws here, and the failure toast shows instead.
                     DatabaseReference dbUser = FirebaseDatabase.getInstance().getReference("Emergencia").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).push();
                     // The alert carries the time of the click.
-                    Date = simpleDateFormat2.format(Calendar.getInstance().getTime());
-                    dbUser.child("fecha").setValue("" + Date);
+                    fecha = simpleDateFormat.format(Calendar.getInstance().getTime());
+                    dbUser.child("fecha").setValue("" + fecha);
                     dbUser.child("Tipo").setValue("Pasajero");
                     dbUser.child("nombre").setValue("" + Common.currentUser.getName());
                     dbUser.child("telefono").setValue("" + Common.currentUser.getPhone());
-                    dbUser.child("location").child("latitud").setValue(latilati);
-                    dbUser.child("location").child("longitud").setValue(lnglng);
+                    dbUser.child("location").child("latitud").setValue(latChofer);
+                    dbUser.child("location").child("longitud").setValue(lngChofer);
                     // The status is stored as the string "true", which the deactivate query below
                     // matches.
                     dbUser.child("status").setValue("true");
@@ -317,8 +317,8 @@ public class verdestino extends FragmentActivity implements OnMapReadyCallback {
                 if (vibrator.hasVibrator()) {
                     vibrator.vibrate(500);
                 }
-                bbmama = FirebaseDatabase.getInstance().getReference("Emergencia").child(FirebaseAuth.getInstance().getCurrentUser().getUid());
-                bbmama.orderByChild("status").equalTo("true").addListenerForSingleValueEvent(new ValueEventListener() {
+                bbemergencia = FirebaseDatabase.getInstance().getReference("Emergencia").child(FirebaseAuth.getInstance().getCurrentUser().getUid());
+                bbemergencia.orderByChild("status").equalTo("true").addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         for(DataSnapshot msg : snapshot.getChildren()){
@@ -340,7 +340,7 @@ public class verdestino extends FragmentActivity implements OnMapReadyCallback {
         });
 
 
-        mServicev = Common.getGoogleService();
+        mGoogleService = Common.getGoogleService();
         mFCMServicev = Common.getFCMService();
         mService2 = Common.getGoogleService();
         polyLineList = new ArrayList<>();
@@ -369,11 +369,11 @@ public class verdestino extends FragmentActivity implements OnMapReadyCallback {
     }
 
 
-    private void getDirection(LatLng location2) {
+    private void getDirection(LatLng origin) {
         try {
 
-            String locationLat = String.valueOf(location2.latitude);
-            String locationLong = String.valueOf(location2.longitude);
+            String locationLat = String.valueOf(origin.latitude);
+            String locationLong = String.valueOf(origin.longitude);
 
             // The origin is the driver's latest position and the destination is the trip's end
             // point stored in preferences.
@@ -385,7 +385,7 @@ public class verdestino extends FragmentActivity implements OnMapReadyCallback {
                     + "key=" + key_google;
 
             Log.d("ver destino", requestApi);
-            mServicev.getPath(requestApi)
+            mGoogleService.getPath(requestApi)
                     .enqueue(new Callback<String>() {
                         @RequiresApi(api = Build.VERSION_CODES.N)
                         @Override
@@ -415,15 +415,15 @@ public class verdestino extends FragmentActivity implements OnMapReadyCallback {
                                 int timeu = Integer.parseInt(tiempo);
                                 polyLineList = new DirectionJSONParser().decodePoly(route.getJSONObject("overview_polyline").getString("points"));
                                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                                for (LatLng latlong2 : polyLineList) {
-                                    builder.include(latlong2);
+                                for (LatLng latlong : polyLineList) {
+                                    builder.include(latlong);
                                 }
-                                LatLngBounds bounds2 = builder.build();
+                                LatLngBounds bounds = builder.build();
                                 // The camera fits the route only on the first response; later
                                 // refreshes leave the view alone.
                                 if (camara) {
-                                    CameraUpdate mCameraUpdate2 = CameraUpdateFactory.newLatLngBounds(bounds2, 100);
-                                    mMap.animateCamera(mCameraUpdate2);
+                                    CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, 100);
+                                    mMap.animateCamera(cameraUpdate);
                                     camara = false;
                                 }
                             }catch (Exception e) {
@@ -520,7 +520,7 @@ public class verdestino extends FragmentActivity implements OnMapReadyCallback {
     public void onMapReady(final GoogleMap googleMap) {
         // The night style applies when the time is after 2300 or at most 500. For example, 2345
         // and 430 get the night style, while 1200 keeps the default map.
-        if (strHoracomiezo < sistema) {
+        if (horaComienzo < horaSistema) {
             try {
                 // Customize the styling of the base map using a JSON object defined
                 // in a raw resource file.
@@ -535,7 +535,7 @@ public class verdestino extends FragmentActivity implements OnMapReadyCallback {
                 ex.printStackTrace();
             }
         } else {
-            if (strHorafinal >= sistema) {
+            if (horaFinal >= horaSistema) {
                 try {
                     // Customize the styling of the base map using a JSON object defined
                     // in a raw resource file.
@@ -599,26 +599,26 @@ public class verdestino extends FragmentActivity implements OnMapReadyCallback {
             Number lng = (Number) coords.get(1);
             // These stay 0.0 until the first update arrives, and the panic alert sends whatever is
             // stored here.
-            latilati = lat.doubleValue();
-            lnglng = lng.doubleValue();
+            latChofer = lat.doubleValue();
+            lngChofer = lng.doubleValue();
 
             double latviejo = Double.parseDouble(value.get("latitud_old").toString());
             double lngviejo = Double.parseDouble(value.get("longitud_old").toString());
 
             coordenadas = (TextView)findViewById(R.id.txtcoordenadas);
             // Shows a map link for the driver's current coordinates at zoom 16.
-            coordenadas.setText("http://maps.google.com/maps?f=q&q="+latilati+","+lnglng+"&z=16");
+            coordenadas.setText("http://maps.google.com/maps?f=q&q="+latChofer+","+lngChofer+"&z=16");
 
             String nombrechofer = value.get("conductor").toString();
 
             // The camera follows the driver at zoom 16 on every update.
-            mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latilati,lnglng), 16.0f));
+            mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latChofer,lngChofer), 16.0f));
 
             // The path has exactly two points, the previous and the current driver position, and
             // the marker animates between them.
             mPathPolygonPoints = new ArrayList<>();
             LatLng viejo = new LatLng(latviejo,lngviejo);
-            location = new LatLng(latilati,lnglng);
+            location = new LatLng(latChofer,lngChofer);
 
 
             mPathPolygonPoints.add(viejo);
@@ -726,7 +726,7 @@ public class verdestino extends FragmentActivity implements OnMapReadyCallback {
         final Interpolator interpolator = new LinearInterpolator();
         // The turn is linear between the two headings, e.g. from 10 to 40 it turns 30 degrees over
         // the duration.
-        final float dAndgle = endAngle - startAngle;
+        final float deltaAngle = endAngle - startAngle;
         Matrix matrix = new Matrix();
         matrix.postRotate(startAngle);
         marker.setIcon(BitmapDescriptorFactory.fromBitmap(Bitmap.createBitmap(mMarkerIcon, 0, 0, mMarkerIcon.getWidth(), mMarkerIcon.getHeight(), matrix, true)));
@@ -735,7 +735,7 @@ public class verdestino extends FragmentActivity implements OnMapReadyCallback {
             public void run() {
                 long elapsed = SystemClock.uptimeMillis() - startTime;
                 float t = interpolator.getInterpolation((float) elapsed / duration);
-                float angle = startAngle + dAndgle * t;
+                float angle = startAngle + deltaAngle * t;
                 Matrix matrix = new Matrix();
                 matrix.postRotate(angle);
                 marker.setIcon(BitmapDescriptorFactory.fromBitmap(Bitmap.createBitmap(mMarkerIcon, 0, 0, mMarkerIcon.getWidth(), mMarkerIcon.getHeight(), matrix, true)));
