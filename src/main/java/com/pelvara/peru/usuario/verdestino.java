@@ -700,8 +700,6 @@ public class verdestino extends FragmentActivity implements OnMapReadyCallback {
         });
     }
 
-    ;
-
     private void nextTurnAnimation(Marker marker) {
         // This field is not reset between updates. With the two-point path built in setMarker,
         // size() - 1 is 1, so once the index reaches 1 no turn follows and the chain ends after
@@ -750,8 +748,6 @@ public class verdestino extends FragmentActivity implements OnMapReadyCallback {
 
         });
     }
-
-    ;
 
     private void nextMoveAnimation(Marker marker) {
 
