@@ -35,17 +35,9 @@ public class ServidorDirecciones {
         servidor.createContext("/maps/api/directions/json", new HttpHandler() {
             @Override
             public void handle(HttpExchange intercambio) throws IOException {
-                int estado = 200;
-                String cuerpo;
-                try {
-                    cuerpo = ruta(consulta(intercambio.getRequestURI().getRawQuery()));
-                } catch (RuntimeException e) {
-                    estado = 400;
-                    cuerpo = "{\"status\":\"INVALID_REQUEST\",\"routes\":[]}";
-                }
-                byte[] bytes = cuerpo.getBytes(StandardCharsets.UTF_8);
+                byte[] bytes = ruta(consulta(intercambio.getRequestURI().getRawQuery())).getBytes(StandardCharsets.UTF_8);
                 intercambio.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-                intercambio.sendResponseHeaders(estado, bytes.length);
+                intercambio.sendResponseHeaders(200, bytes.length);
                 try (OutputStream salida = intercambio.getResponseBody()) {
                     salida.write(bytes);
                 }
